@@ -45,7 +45,8 @@ final class LicenseManager {
      * Sends the code to the licence server and stores its answer. Only an accepted code unlocks; a
      * refusal or a network error leaves the licence as it was. Runs off the main thread.
      */
-    static String activate(Context context, String code) {
+    static void activate(Context context, String code) {
+        boolean valid = false;
         String message;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(LICENSE_URL).openConnection();
@@ -58,24 +59,23 @@ final class LicenseManager {
                     .put("code", code == null ? "" : code.trim())
                     .put("packageName", context.getPackageName())
                     .toString().getBytes(StandardCharsets.UTF_8);
+            JSONObject answer;
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(body);
             }
-            JSONObject answer;
             try (InputStream input = connection.getInputStream()) {
                 answer = new JSONObject(UpdateJobService.readText(input));
             } finally {
                 connection.disconnect();
             }
-            boolean valid = answer.optBoolean("valid", false);
+            valid = answer.optBoolean("valid", false);
             message = answer.optString("message", valid ? "激活成功" : "激活码无效");
-            SharedPreferences.Editor editor = prefs(context).edit().putString(KEY_MESSAGE, message);
-            if (valid) editor.putBoolean(KEY_LICENSED, true);
-            editor.apply();
         } catch (Exception e) {
             message = "无法连接授权服务器，请稍后再试。";
         }
-        return message;
+        SharedPreferences.Editor editor = prefs(context).edit().putString(KEY_MESSAGE, message);
+        if (valid) editor.putBoolean(KEY_LICENSED, true);
+        editor.apply();
     }
 
     private static boolean isLicensed(Context context) {
