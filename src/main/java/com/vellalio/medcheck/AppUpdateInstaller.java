@@ -445,7 +445,7 @@ final class AppUpdateInstaller {
     return bytes + " B";
   }
 
-  private void notifyProgress(String phase, String title, String message, int percent) {
+  void notifyProgress(String phase, String title, String message, int percent) {
     try {
       JSONObject event = new JSONObject()
         .put("phase", phase)

@@ -39,10 +39,10 @@ public final class CommercialBridge {
                 if (manifest != null) {
                     activity.runOnUiThread(() -> installer.start(manifest, manifest.optBoolean("forced", false)));
                 } else if (manual) {
-                    progress("latest", "已是最新版本", "当前已经是最新版本，无需更新。", 100);
+                    installer.notifyProgress("latest", "已是最新版本", "当前已经是最新版本，无需更新。", 100);
                 }
             } catch (Exception e) {
-                if (manual) progress("error", "检查更新失败", "无法连接更新服务器，请稍后重试。", 0);
+                if (manual) installer.notifyProgress("error", "检查更新失败", "无法连接更新服务器，请稍后重试。", 0);
             }
         });
     }
@@ -92,14 +92,6 @@ public final class CommercialBridge {
     void destroy() {
         installer.destroy();
         executor.shutdownNow();
-    }
-
-    private void progress(String phase, String title, String message, int percent) {
-        try {
-            String json = new JSONObject().put("phase", phase).put("title", title).put("message", message).put("percent", percent).toString();
-            evaluate("window.onAppUpdateProgress && window.onAppUpdateProgress(" + json + ")");
-        } catch (Exception ignored) {
-        }
     }
 
     private void evaluate(String script) {
