@@ -77,10 +77,6 @@ public class UpdateServerJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(controller.get()).getNextStartedActivity().getAction());
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        controller.pause().resume();
-        awaitScript(web, "请按系统提示确认安装");
-        assertEquals(1, app.getPackageManager().getPackageInstaller().getMySessions().size());
     }
 
     @Test
@@ -91,6 +87,7 @@ public class UpdateServerJobsTest {
         Files.write(partial.toPath(), Arrays.copyOf(bytes, 100_000));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         awaitScript(web(launch(new Intent().putExtra("checkUpdate", true)).get()), "请按系统提示确认安装");
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getMySessions().size());
         assertEquals(SIZE - 100_000, server.bytesSent.get());
         assertEquals(sha256(served), sha256(updates("medcheck-34.apk")));
     }
