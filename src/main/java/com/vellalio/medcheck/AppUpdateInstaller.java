@@ -143,9 +143,10 @@ final class AppUpdateInstaller {
       return;
     }
     File pending = new File(path);
-    // 版本号不高于 33 的安装包不再安装，直接清理
+    // 版本号不高于 33 的安装包不再安装，清理后告知页面
     if (expectedVersion <= 33) {
       clearPendingDownload(sp, pending);
+      fail("已下载的安装包已失效，请重新检查更新。");
       return;
     }
     if (!pending.isFile()) {

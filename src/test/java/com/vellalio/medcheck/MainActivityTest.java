@@ -130,6 +130,12 @@ public class MainActivityTest {
         controller.pause().resume();
         awaitScript(web, "请按系统提示确认安装");
         assertEquals(1, app.getPackageManager().getPackageInstaller().getMySessions().size());
+
+        // A kept package no newer than the installed versionCode 33 is dropped, and the page is told.
+        File old = pendingPackage(true);
+        app.getSharedPreferences("pending_app_update", 0).edit().putInt("versionCode", 33).commit();
+        assertTrue(awaitScript(web(launch(new Intent()).get()), "已失效").contains("\"percent\":0"));
+        assertFalse(old.isFile());
     }
 
     @Test
