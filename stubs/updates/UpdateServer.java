@@ -50,11 +50,11 @@ public final class UpdateServer {
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/medcheck/latest.json", exchange -> send(exchange, 200, manifest));
+        server.createContext("/medcheck/latest.json", exchange -> send(exchange, manifest));
         server.createContext(packagePath, exchange -> sendPackage(exchange, packageFile));
         server.createContext("/medcheck/license", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            send(exchange, 200, "{\"valid\":false,\"message\":\"激活码无效，请核对后重试\"}");
+            send(exchange, "{\"valid\":false,\"message\":\"激活码无效，请核对后重试\"}");
         });
         server.start();
     }
@@ -88,10 +88,10 @@ public final class UpdateServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String json) throws java.io.IOException {
+    private static void send(HttpExchange exchange, String json) throws java.io.IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(body);
         }

@@ -10,10 +10,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -52,7 +53,7 @@ public class WidgetTest {
     private void save(JSONObject... plans) throws Exception {
         JSONObject pets = new JSONObject().put("activePetId", "pet-1").put("collection", new JSONArray()
                 .put(new JSONObject().put("id", "pet-1").put("species", "orange-cat").put("name", "橘宝").put("foodEarned", 0)));
-        NativeStoreBridge.preferences(app).edit().putString("state", new JSONObject().put("plans", new JSONArray(java.util.Arrays.asList(plans)))
+        NativeStoreBridge.preferences(app).edit().putString("state", new JSONObject().put("plans", new JSONArray(Arrays.asList(plans)))
                 .put("checks", new JSONObject()).put("pets", pets).toString()).commit();
     }
 
@@ -126,7 +127,7 @@ public class WidgetTest {
         NativeStoreBridge.preferences(app).edit().putString("state", state.toString()).commit();
         View root = place();
         assertEquals("鹈宝的小屋", text(root, R.id.widget_house_title));
-        android.widget.ImageView scene = root.findViewById(R.id.widget_house_background);
+        ImageView scene = root.findViewById(R.id.widget_house_background);
         assertEquals(R.drawable.widget_pelican_scene, shadowOf(scene.getDrawable()).getCreatedFromResId());
     }
 
