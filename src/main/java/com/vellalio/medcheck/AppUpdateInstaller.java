@@ -102,17 +102,16 @@ final class AppUpdateInstaller {
       return false;
     }
     notifyProgress("verifying", "安装包已下载", "正在校验，无需重新下载…", 100);
-    final File verifiedFile = pendingFile;
     executor.execute(() -> {
       try {
         // The cached file is hashed again because it may have changed since it was recorded.
-        if (!expectedSha256.equalsIgnoreCase(sha256(verifiedFile)))
+        if (!expectedSha256.equalsIgnoreCase(sha256(pendingFile)))
           throw new Exception("安装包校验失败，请重新检查更新。");
-        activity.runOnUiThread(() -> installOrRequestPermission(verifiedFile, expectedSha256, pendingVersion));
+        activity.runOnUiThread(() -> installOrRequestPermission(pendingFile, expectedSha256, pendingVersion));
       } catch (Exception error) {
         // A failed recheck clears the record and the file, so the next start downloads again.
         sp.edit().clear().apply();
-        verifiedFile.delete();
+        pendingFile.delete();
         fail(error.getMessage());
       }
     });
@@ -507,8 +506,7 @@ final class AppUpdateInstaller {
 
   private void consumeInstallError() {
     if (!webReady || activity.isDestroyed()) return;
-    MainActivity main = activity;
-    SharedPreferences sp = main.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    SharedPreferences sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     String message = sp.getString(KEY_INSTALL_ERROR, "");
     if (message.isEmpty()) return;
     String path = sp.getString("path", "");
