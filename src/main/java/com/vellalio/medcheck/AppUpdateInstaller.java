@@ -127,7 +127,7 @@ final class AppUpdateInstaller {
     // resume.
     sp.edit().remove(KEY_AWAITING_PERMISSION).apply();
 
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && !activity.getPackageManager().canRequestPackageInstalls()) {
       // Percent 100 tells the page the downloaded package is still kept.
       failWithDownloadedPackage("未开启“允许安装未知应用”权限，点击重试后可重新设置。");
@@ -322,7 +322,7 @@ final class AppUpdateInstaller {
     if (activity.isDestroyed()) return;
     // Recorded again so the pending state survives the user leaving for the settings page.
     rememberVerifiedDownload(apkFile, sha256, versionCode);
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && !activity.getPackageManager().canRequestPackageInstalls()) {
       notifyProgress("permission", "允许安装应用更新", "在系统页面开启权限后，返回应用会自动继续。", 100);
       AlertDialog.Builder permission = new AlertDialog.Builder(activity)
@@ -393,7 +393,7 @@ final class AppUpdateInstaller {
         .setAction("com.vellalio.medcheck.INSTALL_UPDATE_RESULT");
       // On API 31+ the PendingIntent must be mutable so the system can add the install status
       // extras.
-      int flags = Build.VERSION.SDK_INT >= 31
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         : PendingIntent.FLAG_UPDATE_CURRENT;
       PendingIntent callback = PendingIntent.getBroadcast(

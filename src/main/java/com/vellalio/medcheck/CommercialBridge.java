@@ -1,5 +1,6 @@
 package com.vellalio.medcheck;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -17,7 +18,6 @@ import org.json.JSONObject;
  */
 public final class CommercialBridge {
     private static final int REQUEST_NOTIFICATIONS = 600;
-    private static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
 
     private final MainActivity activity;
     private final WebView web;
@@ -69,8 +69,8 @@ public final class CommercialBridge {
     @JavascriptInterface
     public void requestNotificationPermission() {
         activity.runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                activity.requestPermissions(new String[] { POST_NOTIFICATIONS }, REQUEST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, REQUEST_NOTIFICATIONS);
             } else {
                 onNotificationPermissionResult(activity.getSystemService(NotificationManager.class).areNotificationsEnabled());
             }
