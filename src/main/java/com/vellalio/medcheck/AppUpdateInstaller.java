@@ -390,7 +390,7 @@ final class AppUpdateInstaller {
         session.fsync(output);
       }
       Intent result = new Intent(activity, UpdateInstallReceiver.class)
-        .setAction("com.vellalio.medcheck.INSTALL_UPDATE_RESULT");
+        .setAction(UpdateInstallReceiver.ACTION);
       // On API 31+ the PendingIntent must be mutable so the system can add the install status
       // extras.
       int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Owns the activity's one AppUpdateInstaller.
  */
 public final class CommercialBridge {
-    private static final int REQUEST_NOTIFICATIONS = 600;
+    static final int REQUEST_NOTIFICATIONS = 600;
 
     private final MainActivity activity;
     private final WebView web;

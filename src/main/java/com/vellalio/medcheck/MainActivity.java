@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults, as from a cancelled request, counts as denied.
-        if (requestCode == 600 && commercial != null) {
+        if (requestCode == CommercialBridge.REQUEST_NOTIFICATIONS && commercial != null) {
             commercial.onNotificationPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
