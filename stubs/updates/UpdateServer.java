@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -63,7 +64,7 @@ public final class UpdateServer {
         server.stop(0);
     }
 
-    private void sendPackage(HttpExchange exchange, File packageFile) throws java.io.IOException {
+    private void sendPackage(HttpExchange exchange, File packageFile) throws IOException {
         long length = packageFile.length();
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : RANGE.matcher(range);
@@ -88,7 +89,7 @@ public final class UpdateServer {
         }
     }
 
-    private static void send(HttpExchange exchange, String json) throws java.io.IOException {
+    private static void send(HttpExchange exchange, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -97,7 +98,7 @@ public final class UpdateServer {
         }
     }
 
-    private static String sha256(File file) throws Exception {
+    public static String sha256(File file) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte current : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) hex.append(String.format("%02x", current & 0xff));
         return hex.toString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static updates.UpdateServer.sha256;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +57,6 @@ public class MainActivityTest {
         }
         fail("the page never got " + part + "; last: " + script);
         return null;
-    }
-
-    static String sha256(File file) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 
     @Test

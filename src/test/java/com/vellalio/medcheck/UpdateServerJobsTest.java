@@ -2,12 +2,12 @@ package com.vellalio.medcheck;
 
 import static com.vellalio.medcheck.MainActivityTest.awaitScript;
 import static com.vellalio.medcheck.MainActivityTest.launch;
-import static com.vellalio.medcheck.MainActivityTest.sha256;
 import static com.vellalio.medcheck.MainActivityTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static updates.UpdateServer.sha256;
 
 import android.app.AlertDialog;
 import android.app.Application;
